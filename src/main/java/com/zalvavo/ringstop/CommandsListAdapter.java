@@ -1,0 +1,93 @@
+package com.zalvavo.ringstop;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.zalvavo.ringstop.database.Command;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists stop commands. Every row uses one layout, so recycled views can be reused.
+ */
+public class CommandsListAdapter extends BaseAdapter {
+
+    private List<Command> commands = new ArrayList<>();
+    private AlarmActivity.StopPhrasesFragment commandActivity;
+
+    public CommandsListAdapter(AlarmActivity.StopPhrasesFragment commandActivity) {
+        this.commandActivity = commandActivity;
+    }
+
+    @Override
+    public int getCount() {
+        return commands.size();
+    }
+
+    public Object getItem(int position) {
+        return commands.get(position);
+    }
+
+    public long getItemId(int position) {
+        return position;
+    }
+
+
+    @Override
+    public View getView(int position, View view, ViewGroup viewGroup) {
+
+        // Reused views keep their old listeners and tags. Both are rebound below for the current
+        // position.
+        if(view == null)
+            view = LayoutInflater.from(commandActivity.getActivity()).inflate(R.layout.command_list_element,null);
+
+        Command command = (Command) getItem(position);
+
+        CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox_command_active);
+        checkBox.setChecked(command.isActive());
+        checkBox.setTag(position);
+        checkBox.setOnClickListener(commandActivity);
+
+        TextView commandTextView = (TextView) view.findViewById(R.id.textView_phrase);
+        commandTextView.setText(command.getPhrase());
+
+        TextView commandEffect = (TextView) view.findViewById(R.id.textView_effect);
+        // A snooze row formats the delay into its text, e.g. delay 5 fills snooze_alarm with 5.
+        switch(command.getEffect()) {
+            case STOP:
+                commandEffect.setText(R.string.stop_alarm);
+                break;
+            case SNOOZE:
+                commandEffect.setText(commandActivity.getString(R.string.snooze_alarm,command.getDelay()));
+                break;
+        }
+
+        ImageButton editAlarm = (ImageButton) view.findViewById(R.id.edit_command);
+        editAlarm.setTag(position);
+        editAlarm.setOnClickListener(commandActivity);
+
+        ImageButton delAlarm = (ImageButton) view.findViewById(R.id.del_command);
+        delAlarm.setTag(position);
+        delAlarm.setOnClickListener(commandActivity);
+
+        return view;
+    }
+
+    public List<Command> getCommands() {
+        return commands;
+    }
+
+    /**
+     * Stores the given list reference. The fragment notifies the change afterwards.
+     */
+    public void setCommands(List<Command> commands) {
+        this.commands = commands;
+    }
+
+}
