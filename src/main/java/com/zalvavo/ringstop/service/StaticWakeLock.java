@@ -13,7 +13,8 @@ public class StaticWakeLock {
 
     @SuppressWarnings("deprecation")
     public static void lockOn(Context context) {
-        if (wakeLock == null) {
+        // A released lock is replaced, so each alarm takes a fresh one.
+        if (wakeLock == null || !wakeLock.isHeld()) {
             PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK
                     | PowerManager.ACQUIRE_CAUSES_WAKEUP, "ringstop:alarm");
