@@ -152,9 +152,9 @@ public class Alarm implements Serializable {
         {
             boolean res = true;
             if (!snoozed) {
-                // Only one day is added here. A time more than a day old is moved further only by
-                // the repetition-day search below.
-                if (cal.before(now)) {
+                // Whole days are added until the time is no longer past, so a time several days
+                // old (the phone was off) also reaches today or later.
+                while (cal.before(now)) {
                     cal.add(Calendar.DATE, 1);
                     res = false;
                 }
