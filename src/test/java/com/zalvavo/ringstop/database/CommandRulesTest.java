@@ -1,0 +1,23 @@
+package com.zalvavo.ringstop.database;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommandRulesTest {
+
+    @Test
+    public void effectMapsToItsListIndexAndBack() {
+        for (Command.Effect effect : Command.Effect.values())
+            assertEquals(effect, Command.Effect.fromInt(effect.toInt()));
+        assertEquals(0, Command.Effect.STOP.toInt());
+        assertEquals(1, Command.Effect.SNOOZE.toInt());
+        assertEquals("Snooze", Command.Effect.SNOOZE.toString(RuntimeEnvironment.getApplication()));
+        assertNull(Command.Effect.fromInt(2));
+    }
+}
