@@ -83,6 +83,14 @@ public class AlarmsTabTest {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
+    private static void pickTimeAndSave(AlarmPreferencesActivity editor, int hour, int minute) {
+        clickPreference(editor, 0);
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        press(picker, Dialog.BUTTON_POSITIVE);
+        shadowOf(editor).clickMenuItem(R.id.menu_item_save);
+    }
+
     /** Taps a dialog button; the dialog hands the tap on through the main looper. */
     static void press(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
@@ -130,11 +138,7 @@ public class AlarmsTabTest {
         clickPreference(editor, 3);
         assertEquals(8, editor.getListView().getAdapter().getCount());
         clickPreference(editor, 7); // vibrate on
-        clickPreference(editor, 0);
-        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(6, 45);
-        press(picker, Dialog.BUTTON_POSITIVE);
-        shadowOf(editor).clickMenuItem(R.id.menu_item_save);
+        pickTimeAndSave(editor, 6, 45);
 
         List<Alarm> alarms = storedAlarms();
         assertEquals(1, alarms.size());
@@ -188,11 +192,7 @@ public class AlarmsTabTest {
         AlarmPreferencesActivity editor = openEditor(shadowOf(main).getNextStartedActivity());
         assertEquals("Edit alarm", editor.getSupportActionBar().getTitle().toString());
 
-        clickPreference(editor, 0);
-        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(8, 15);
-        press(picker, Dialog.BUTTON_POSITIVE);
-        shadowOf(editor).clickMenuItem(R.id.menu_item_save);
+        pickTimeAndSave(editor, 8, 15);
 
         List<Alarm> alarms = storedAlarms();
         assertEquals(1, alarms.size());
