@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.Button;
 
 import com.zalvavo.ringstop.service.AlarmService;
 
@@ -40,11 +39,8 @@ public class BaseActivity extends AppCompatActivity {
         dialog.show();
         int color = dialog.getContext().getResources().getColor(R.color.accent);
         for (int which : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE,
-                DialogInterface.BUTTON_NEUTRAL}) {
-            Button button = dialog.getButton(which);
-            if (button != null)
-                button.setTextColor(color);
-        }
+                DialogInterface.BUTTON_NEUTRAL})
+            dialog.getButton(which).setTextColor(color);
         return dialog;
     }
 
