@@ -91,6 +91,14 @@ public class AlarmsTabTest {
         shadowOf(editor).clickMenuItem(R.id.menu_item_save);
     }
 
+    /** Taps the first row's delete button and answers the dialog it opens; returns that dialog. */
+    static AlertDialog answerDelete(Fragment page, int button, int answer) {
+        row(page, 0).findViewById(button).performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        press(ask, answer);
+        return ask;
+    }
+
     /** Taps a dialog button; the dialog hands the tap on through the main looper. */
     static void press(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
@@ -248,14 +256,11 @@ public class AlarmsTabTest {
         AlarmActivity main = Robolectric.buildActivity(AlarmActivity.class).setup().get();
         Fragment page = alarmsPage(main);
 
-        row(page, 0).findViewById(R.id.del_alarm).performClick();
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog ask = answerDelete(page, R.id.del_alarm, Dialog.BUTTON_NEGATIVE);
         assertEquals("Delete this alarm?", shadowOf(ask).getMessage().toString());
-        press(ask, Dialog.BUTTON_NEGATIVE);
         assertEquals(1, storedAlarms().size());
 
-        row(page, 0).findViewById(R.id.del_alarm).performClick();
-        press(ShadowAlertDialog.getLatestAlertDialog(), Dialog.BUTTON_POSITIVE);
+        answerDelete(page, R.id.del_alarm, Dialog.BUTTON_POSITIVE);
         assertTrue(storedAlarms().isEmpty());
         assertEquals(View.VISIBLE, page.getView().findViewById(android.R.id.empty).getVisibility());
     }

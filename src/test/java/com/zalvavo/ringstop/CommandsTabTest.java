@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
+import static com.zalvavo.ringstop.AlarmsTabTest.answerDelete;
 import static com.zalvavo.ringstop.AlarmsTabTest.press;
 import static com.zalvavo.ringstop.AlarmsTabTest.row;
 import static org.junit.Assert.assertArrayEquals;
@@ -196,16 +197,12 @@ public class CommandsTabTest {
     public void deleteAsksThenRemovesAndReloads() {
         AlarmActivity main = Robolectric.buildActivity(AlarmActivity.class).setup().get();
         Fragment page = commandsPage(main);
-        row(page, 0).findViewById(R.id.del_command).performClick();
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog ask = answerDelete(page, R.id.del_command, Dialog.BUTTON_NEGATIVE);
         assertEquals("Delete this command?", shadowOf(ask).getMessage().toString());
-        press(ask, Dialog.BUTTON_NEGATIVE);
         assertEquals(2, storedCommands().size());
 
-        row(page, 0).findViewById(R.id.del_command).performClick();
-        press(ShadowAlertDialog.getLatestAlertDialog(), Dialog.BUTTON_POSITIVE);
-        row(page, 0).findViewById(R.id.del_command).performClick();
-        press(ShadowAlertDialog.getLatestAlertDialog(), Dialog.BUTTON_POSITIVE);
+        answerDelete(page, R.id.del_command, Dialog.BUTTON_POSITIVE);
+        answerDelete(page, R.id.del_command, Dialog.BUTTON_POSITIVE);
         assertTrue(storedCommands().isEmpty());
         assertEquals(View.VISIBLE, page.getView().findViewById(android.R.id.empty).getVisibility());
     }

@@ -4,10 +4,12 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,6 +46,12 @@ public class FakeMedia extends ContentProvider {
         db.execSQL("CREATE TABLE external_artists (_id INTEGER PRIMARY KEY, artist)");
         db.execSQL("CREATE TABLE playlists (_id INTEGER PRIMARY KEY, playlist_name, hasLocal INTEGER)");
         db.execSQL("CREATE TABLE members (playlist_id INTEGER, SourceId, hasLocal INTEGER)");
+    }
+
+    /** The device plays any source (a ten-minute sound); each player the app makes joins players. */
+    public static void playEverything(List<MediaPlayer> players) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
     }
 
     /** A system alarm tone; returns its URI. */

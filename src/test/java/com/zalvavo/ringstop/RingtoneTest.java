@@ -71,13 +71,7 @@ public class RingtoneTest {
         media.artist(20, "Ann");
         media.playlist(30, "Road", true, 1);
         media.playlist(31, "Cloud", false, 2);
-        playEverything();
-    }
-
-    /** The device plays any source; each player the app makes is kept to be looked at. */
-    private void playEverything() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        FakeMedia.playEverything(players);
     }
 
     @After
@@ -247,7 +241,7 @@ public class RingtoneTest {
         assertEquals(AlarmSelectorActivity.REQUEST_EXTERNAL_STORAGE,
                 shadowOf(selector).getLastRequestedPermission().requestCode);
         ShadowMediaPlayer.resetStaticState();
-        playEverything();
+        FakeMedia.playEverything(players);
         selector.onRequestPermissionsResult(AlarmSelectorActivity.REQUEST_EXTERNAL_STORAGE,
                 new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(source(morning.toString()), shadowOf(lastPlayer()).getDataSource());

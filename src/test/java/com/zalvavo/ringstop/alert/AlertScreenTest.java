@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zalvavo.ringstop.FakeMedia;
 import com.zalvavo.ringstop.R;
 import com.zalvavo.ringstop.database.Alarm;
 import com.zalvavo.ringstop.database.Command;
@@ -31,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -58,8 +58,7 @@ public class AlertScreenTest {
 
     @Before
     public void device() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        FakeMedia.playEverything(players);
     }
 
     @After
@@ -79,6 +78,10 @@ public class AlertScreenTest {
         copy.setId(0);
         return Robolectric.buildActivity(AlarmAlertActivity.class,
                 new Intent(app, AlarmAlertActivity.class).putExtra("alarm", copy)).setup().get();
+    }
+
+    private MediaPlayer lastPlayer() {
+        return players.get(players.size() - 1);
     }
 
     private static void wait(int seconds) {
@@ -137,7 +140,7 @@ public class AlertScreenTest {
 
         assertEquals(alarm.getAlarmTimeString(), text(alert, R.id.alarm_time));
         assertEquals("Work", text(alert, R.id.alarm_name));
-        MediaPlayer player = players.get(players.size() - 1);
+        MediaPlayer player = lastPlayer();
         assertEquals(DataSource.toDataSource(app, Uri.parse(alarm.getAlarmTonePath())), shadowOf(player).getDataSource());
         assertTrue(player.isPlaying());
         assertTrue(player.isLooping());
@@ -163,7 +166,7 @@ public class AlertScreenTest {
         AlarmAlertActivity alert = ringTest(alarm);
         assertEquals("an empty collection plays the default tone",
                 DataSource.toDataSource(app, Uri.parse(new Alarm(app).getAlarmTonePath())),
-                shadowOf(players.get(players.size() - 1)).getDataSource());
+                shadowOf(lastPlayer()).getDataSource());
         wait(20);
         audio.setStreamVolume(AudioManager.STREAM_ALARM, 1, 0);
         wait(60);
@@ -255,7 +258,7 @@ public class AlertScreenTest {
         command("Go away", Command.Effect.STOP, 10, false);
         AlarmAlertActivity alert = ring(storeAlarmIn(-10).getId());
         assertTrue(wakeLockHeld());
-        MediaPlayer ringing = players.get(players.size() - 1);
+        MediaPlayer ringing = lastPlayer();
         assertTrue(audio.isStreamMute(AudioManager.STREAM_RING));
 
         hear(true, "go away");
@@ -272,7 +275,7 @@ public class AlertScreenTest {
         assertEquals(app.getColor(R.color.valid), ((TextView) alert.findViewById(R.id.command_log)).getCurrentTextColor());
         assertFalse(ringing.isPlaying());
         assertEquals(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.stop)),
-                shadowOf(players.get(players.size() - 1)).getDataSource());
+                shadowOf(lastPlayer()).getDataSource());
         assertFalse("the streams it muted are restored", audio.isStreamMute(AudioManager.STREAM_RING));
         alert.onBackPressed();
         assertFalse("the voice command has taken it", alert.isFinishing());
