@@ -25,11 +25,11 @@ public class AlarmAlertBroadcastReceiver extends BroadcastReceiver {
 
     public static void launchAlarmActivity(Context context, Alarm alarm) {
         ((NotificationManager) context
-                .getSystemService(Context.NOTIFICATION_SERVICE)).cancel(0);
+                .getSystemService(Context.NOTIFICATION_SERVICE)).cancel(Alarm.NOTIF_ID);
 
 
-        // Held until AlarmAlertActivity.onPause releases it, keeping the device awake while the
-        // alert starts.
+        // Held until AlarmAlertActivity.onPause releases it or its minute ends, keeping the device
+        // awake while the alert starts.
         StaticWakeLock.lockOn(context);
         Intent alarmAlertActivityIntent = new Intent(context,
                 AlarmAlertActivity.class);
