@@ -23,6 +23,7 @@ import com.zalvavo.ringstop.R;
 import com.zalvavo.ringstop.database.Alarm;
 import com.zalvavo.ringstop.database.Command;
 import com.zalvavo.ringstop.database.Database;
+import com.zalvavo.ringstop.service.PrepareAlarmService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -135,8 +136,11 @@ public class AlertScreenTest {
         alarm.setAlarmName("Work");
         Database.updateAlarm(alarm);
         audio.setStreamVolume(AudioManager.STREAM_ALARM, 3, 0);
+        Robolectric.buildService(PrepareAlarmService.class, new Intent().putExtra("alarm", alarm.getId())).create().startCommand(0, 1);
+        shadowOf(app).clearStartedServices();
 
         AlarmAlertActivity alert = ring(alarm.getId());
+        assertNull("the prepare notification is gone", shadowOf(app.getSystemService(NotificationManager.class)).getNotification(Alarm.NOTIF_ID));
 
         assertEquals(alarm.getAlarmTimeString(), text(alert, R.id.alarm_time));
         assertEquals("Work", text(alert, R.id.alarm_name));
@@ -281,6 +285,8 @@ public class AlertScreenTest {
         assertFalse("the voice command has taken it", alert.isFinishing());
         wait(1);
         assertTrue(alert.isFinishing());
+        wait(60);
+        assertFalse("the wake lock ends by itself", wakeLockHeld());
     }
 
     @Test
