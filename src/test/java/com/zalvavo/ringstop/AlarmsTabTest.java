@@ -1,6 +1,7 @@
 package com.zalvavo.ringstop;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -103,6 +104,18 @@ public class AlarmsTabTest {
     static void press(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Up asks to save; Cancel keeps the editor open, then Back and Discard close it unsaved. */
+    static void cancelThenDiscard(Activity editor) {
+        shadowOf(editor).clickMenuItem(android.R.id.home);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Save changes?", shadowOf(ask).getMessage().toString());
+        press(ask, Dialog.BUTTON_NEUTRAL);
+        assertFalse(editor.isFinishing());
+        editor.onBackPressed();
+        press(ShadowAlertDialog.getLatestAlertDialog(), Dialog.BUTTON_NEGATIVE);
+        assertTrue(editor.isFinishing());
     }
 
     private static String text(View row, int id) {
@@ -216,14 +229,7 @@ public class AlarmsTabTest {
         editor = openEditor(new Intent(app, AlarmPreferencesActivity.class));
         clickPreference(editor, 3);
         clickPreference(editor, 6);
-        shadowOf(editor).clickMenuItem(android.R.id.home);
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Save changes?", shadowOf(ask).getMessage().toString());
-        press(ask, Dialog.BUTTON_NEUTRAL);
-        assertFalse(editor.isFinishing());
-        editor.onBackPressed();
-        press(ShadowAlertDialog.getLatestAlertDialog(), Dialog.BUTTON_NEGATIVE);
-        assertTrue(editor.isFinishing());
+        cancelThenDiscard(editor);
         assertTrue(storedAlarms().isEmpty());
 
         editor = openEditor(new Intent(app, AlarmPreferencesActivity.class));

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.List;
 
 import static com.zalvavo.ringstop.AlarmsTabTest.answerDelete;
+import static com.zalvavo.ringstop.AlarmsTabTest.cancelThenDiscard;
 import static com.zalvavo.ringstop.AlarmsTabTest.press;
 import static com.zalvavo.ringstop.AlarmsTabTest.row;
 import static org.junit.Assert.assertArrayEquals;
@@ -166,15 +167,7 @@ public class CommandsTabTest {
     public void backWithChangesAsksToSave() {
         CommandPreferencesActivity editor = openEditor(new Intent(app, CommandPreferencesActivity.class));
         typePhrase(editor, "Enough");
-        shadowOf(editor).clickMenuItem(android.R.id.home);
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Save changes?", shadowOf(ask).getMessage().toString());
-        press(ask, Dialog.BUTTON_NEUTRAL);
-        assertFalse(editor.isFinishing());
-
-        editor.onBackPressed();
-        press(ShadowAlertDialog.getLatestAlertDialog(), Dialog.BUTTON_NEGATIVE);
-        assertTrue(editor.isFinishing());
+        cancelThenDiscard(editor);
         assertEquals(2, storedCommands().size());
 
         editor = openEditor(new Intent(app, CommandPreferencesActivity.class));
