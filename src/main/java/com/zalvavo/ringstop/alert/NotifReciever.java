@@ -21,15 +21,18 @@ public class NotifReciever extends BroadcastReceiver {
         if (alarmID == 0) {
             Database.removeSnooze();
         } else {
-            // Move the alarm past its immediate occurrence
+            // Move the alarm past its immediate occurrence. An alarm deleted since the
+            // notification was posted has nothing left to skip.
             Alarm alarm = Database.getAlarm(alarmID);
-            Calendar now = alarm.getImmediateAlarmTime();
-            Calendar later = (Calendar) now.clone();
-            // later is the due time plus 100 s, e.g. 7:00:00 gives 7:01:40.
-            later.add(Calendar.SECOND, 100);
-            alarm.setNextAlarmTime(now, later);
+            if (alarm != null) {
+                Calendar now = alarm.getImmediateAlarmTime();
+                Calendar later = (Calendar) now.clone();
+                // later is the due time plus 100 s, e.g. 7:00:00 gives 7:01:40.
+                later.add(Calendar.SECOND, 100);
+                alarm.setNextAlarmTime(now, later);
 
-            Database.updateAlarmTime(alarm);
+                Database.updateAlarmTime(alarm);
+            }
         }
 
         // The local "delete_snooze" broadcast and the alarm service recall both come after the

@@ -175,6 +175,10 @@ public class SchedulingTest {
         assertEquals(next.getTimeInMillis(), Database.getAlarm(soon.getId()).getImmediateAlarmTime().getTimeInMillis());
         assertEquals(1, reloads.size());
         assertEquals(AlarmService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        Database.deleteAlarm(soon);
+        new NotifReciever().onReceive(app, new Intent(app, NotifReciever.class).putExtra("alarm", soon.getId()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("an alarm deleted since then has nothing to skip", 2, reloads.size());
 
         Alarm snooze = new Alarm(soon);
         snooze.setSnoozed(true);
