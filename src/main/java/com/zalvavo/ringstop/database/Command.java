@@ -63,8 +63,9 @@ public class Command implements Serializable {
         // Runs after escaping, so this unescaped '.' stays a single-character wildcard while
         // literal dots remain escaped.
         res = res.replace("*", ".");
-        // Each letter or space may also match a literal '*' in the heard text.
-        res = res.replaceAll("([A-z\u00c0-\u00ff ])", "($1|\\\\*)");
+        // Each letter or space may also match a literal '*' in the heard text. The escaping
+        // backslashes are not letters and stay as they are.
+        res = res.replaceAll("([A-Za-z\u00c0-\u00ff ])", "($1|\\\\*)");
         // The groups require a non-letter, non-'*' character or a string edge on both sides, so
         // the phrase only matches as whole words.
         return Pattern.compile("([^A-z\u00c0-\u00ff\\*]|^)" + res + "([^A-z\u00c0-\u00ff\\*]|$)");

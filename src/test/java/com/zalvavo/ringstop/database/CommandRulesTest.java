@@ -7,6 +7,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommandRulesTest {
@@ -19,5 +20,10 @@ public class CommandRulesTest {
         assertEquals(1, Command.Effect.SNOOZE.toInt());
         assertEquals("Snooze", Command.Effect.SNOOZE.toString(RuntimeEnvironment.getApplication()));
         assertNull(Command.Effect.fromInt(2));
+    }
+
+    @Test
+    public void aPhraseWithBracketsMatchesWithStarredLetters() {
+        assertTrue(new Command().getPattern("stop (now)").matcher("please stop (n*w)").find());
     }
 }
