@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -232,13 +233,17 @@ public class AlarmsTabTest {
         cancelThenDiscard(editor);
         assertTrue(storedAlarms().isEmpty());
 
-        editor = openEditor(new Intent(app, AlarmPreferencesActivity.class));
-        clickPreference(editor, 3);
-        clickPreference(editor, 6);
+        ActivityController<AlarmPreferencesActivity> screen =
+                Robolectric.buildActivity(AlarmPreferencesActivity.class, new Intent(app, AlarmPreferencesActivity.class)).setup();
+        clickPreference(screen.get(), 3);
+        clickPreference(screen.get(), 6);
+        editor = screen.recreate().get();
         editor.onBackPressed();
+        assertFalse("the change outlives a rotation", editor.isFinishing());
         press(ShadowAlertDialog.getLatestAlertDialog(), Dialog.BUTTON_POSITIVE);
         assertTrue(editor.isFinishing());
         assertEquals(1, storedAlarms().size());
+        assertEquals(!new Alarm(app).getAlarmFadeIn(), storedAlarms().get(0).getAlarmFadeIn());
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -170,8 +171,10 @@ public class CommandsTabTest {
         cancelThenDiscard(editor);
         assertEquals(2, storedCommands().size());
 
-        editor = openEditor(new Intent(app, CommandPreferencesActivity.class));
-        typePhrase(editor, "Enough");
+        ActivityController<CommandPreferencesActivity> screen =
+                Robolectric.buildActivity(CommandPreferencesActivity.class, new Intent(app, CommandPreferencesActivity.class)).setup();
+        typePhrase(screen.get(), "Enough");
+        editor = screen.recreate().get();
         editor.onBackPressed();
         press(ShadowAlertDialog.getLatestAlertDialog(), Dialog.BUTTON_POSITIVE);
         assertTrue(editor.isFinishing());

@@ -101,6 +101,13 @@ public class AlarmPreferencesActivity extends BaseActivity {
 			actionBar.setTitle(R.string.add_alarm);
 		}
 
+		// A screen recreated after a rotation takes back the alarm being edited and its change flag.
+		if (savedInstanceState != null) {
+
+			this.setMathAlarm((Alarm) savedInstanceState.getSerializable("alarm"));
+			oneChange = savedInstanceState.getBoolean("oneChange");
+		}
+
 		// The adapter copies the alarm's values into rows, so alarm must already be set here.
 		if (bundle != null && bundle.containsKey("adapter")) {
 
@@ -449,6 +456,7 @@ public class AlarmPreferencesActivity extends BaseActivity {
 
 		//Conserva l'allarme
 		outState.putSerializable("alarm", alarm);
+		outState.putBoolean("oneChange", oneChange);
 	}
 
 	public void setMathAlarm(Alarm alarm) {

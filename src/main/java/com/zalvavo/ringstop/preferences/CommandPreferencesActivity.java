@@ -54,6 +54,10 @@ public class CommandPreferencesActivity extends BaseActivity {
             setCommand(new Command());
             actionBar.setTitle(R.string.add_command);
         }
+        if (savedInstanceState != null) { // Recreated after a rotation: keep the edits and their flag
+            setCommand((Command)savedInstanceState.getSerializable("command"));
+            oneChange = savedInstanceState.getBoolean("oneChange");
+        }
 
         // The adapter is built from getCommand(), so the command must already be set above.
         if (extras != null && extras.containsKey("adapter")) // Get list adapter from extras
@@ -277,6 +281,7 @@ public class CommandPreferencesActivity extends BaseActivity {
         super.onSaveInstanceState(outState);
 
         outState.putSerializable("command", getCommand());
+        outState.putBoolean("oneChange", oneChange);
     }
 
     public void setListView(ListView listView) {
