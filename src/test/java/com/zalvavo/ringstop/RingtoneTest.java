@@ -19,6 +19,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.zalvavo.ringstop.database.Alarm;
 import com.zalvavo.ringstop.database.Database;
 import com.zalvavo.ringstop.preferences.AlarmPreferencesActivity;
 import com.zalvavo.ringstop.preferences.AlarmSelectorActivity;
@@ -159,6 +160,11 @@ public class RingtoneTest {
         assertFalse(selector.findViewById(R.id.ringtone_ok).isEnabled());
         option(selector, 1).performClick();
         assertTrue(selector.findViewById(R.id.ringtone_ok).isEnabled());
+
+        RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM, null);
+        selector = Robolectric.buildActivity(AlarmSelectorActivity.class, new Intent(app, AlarmSelectorActivity.class)
+                .putExtra("path", new Alarm(app).getAlarmTonePath())).setup().get();
+        assertFalse("no default tone on the device: nothing is checked", option(selector, 1).isChecked());
     }
 
     private static RadioGroup page(BrowseMusicActivity browser, int list) {
@@ -209,6 +215,8 @@ public class RingtoneTest {
         assertFalse(browser.findViewById(R.id.music_ok).isEnabled());
         playlists.getChildAt(1).performClick();
         assertTrue(browser.findViewById(R.id.music_ok).isEnabled());
+        page(browser, 3);
+        assertTrue("a page built later keeps OK on", browser.findViewById(R.id.music_ok).isEnabled());
         browser.findViewById(R.id.music_ok).performClick();
         assertEquals(":playlist:30", shadowOf(browser).getResultIntent().getStringExtra("music"));
 

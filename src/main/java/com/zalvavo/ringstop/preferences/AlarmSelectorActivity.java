@@ -89,9 +89,10 @@ public class AlarmSelectorActivity extends Activity {
         }
 
         // When the stored path is the alarm's default tone path, it is swapped for the actual
-        // default alarm URI so the matching system entry gets checked.
-        if (new Alarm(this).getAlarmTonePath().equals(alarmPath)) {
-            alarmPath = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_ALARM).toString();
+        // default alarm URI so the matching system entry gets checked, if the device has one.
+        Uri defaultAlarm = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_ALARM);
+        if (new Alarm(this).getAlarmTonePath().equals(alarmPath) && defaultAlarm != null) {
+            alarmPath = defaultAlarm.toString();
         }
 
         browseRingtone.setOnClickListener(new View.OnClickListener() {
