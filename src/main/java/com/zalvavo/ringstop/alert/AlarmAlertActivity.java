@@ -408,11 +408,19 @@ public class AlarmAlertActivity extends Activity {
         if (!alarm.getAlarmTonePath().isEmpty()) {
             MediaPlayer mp = new MediaPlayer();
             mp.setAudioStreamType(AudioManager.STREAM_ALARM);
+            // The player is released once the sound has played, or when it cannot be loaded.
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             try {
                 mp.setDataSource(this, Uri.parse("android.resource://" + getPackageName() + "/" + raw));
                 mp.prepare();
                 mp.start();
             } catch (IOException e) {
+                mp.release();
             }
         }
     }
@@ -814,6 +822,8 @@ public class AlarmAlertActivity extends Activity {
         }
 
         volIncHandler.removeCallbacksAndMessages(null);
+        // After a voice stop or snooze onPause skips the release, so it is done here.
+        StaticWakeLock.lockOff(this);
         if (mediaPlayer != null) {
             try {
                 mediaPlayer.stop();

@@ -55,11 +55,11 @@ public class SpeechRecognizerManager {
     }
 
     /**
-     * Restarts only after the recognizer reported ready. Clearing both flags lets startListening's
-     * guard pass again.
+     * Restarts while listening, also when an error ended the attempt before the recognizer
+     * reported ready. Clearing both flags lets startListening's guard pass again.
      */
     private void listenAgain() {
-        if (mIsListening && mIsReady) {
+        if (mIsListening) {
             mIsListening = false;
             mIsReady = false;
             mSpeechRecognizer.cancel();
@@ -74,7 +74,7 @@ public class SpeechRecognizerManager {
             // stream twice in mutedSounds.
             if (!mIsStreamSolo) {
                 // Mute music
-                mute(AudioManager.STREAM_MUSIC);
+                muteIfNot(AudioManager.STREAM_MUSIC);
                 // Mute Notification Stream
                 muteIfNot(AudioManager.STREAM_NOTIFICATION);
                 // Mute Ring Stream
@@ -207,7 +207,7 @@ public class SpeechRecognizerManager {
 
         @Override
         public void onReadyForSpeech(Bundle params) {
-            // listenAgain() acts only once this is set.
+            // Cleared again by each restart and by destroy().
             mIsReady = true;
         }
 

@@ -32,9 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -47,6 +49,7 @@ import static com.zalvavo.ringstop.service.SchedulingTest.storeAlarmIn;
 import static com.zalvavo.ringstop.service.SchedulingTest.wakeLockHeld;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,6 +59,7 @@ public class AlertScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AudioManager audio = app.getSystemService(AudioManager.class);
     private final List<MediaPlayer> players = new ArrayList<>();
+    private ActivityController<AlarmAlertActivity> screen;
 
     @Before
     public void device() {
@@ -71,7 +75,8 @@ public class AlertScreenTest {
     private AlarmAlertActivity ring(int id) {
         new AlarmAlertBroadcastReceiver().onReceive(app, new Intent().putExtra("alarm", id));
         Intent started = shadowOf(app).getNextStartedActivity();
-        return Robolectric.buildActivity(AlarmAlertActivity.class, started).setup().get();
+        screen = Robolectric.buildActivity(AlarmAlertActivity.class, started).setup();
+        return screen.get();
     }
 
     private AlarmAlertActivity ringTest(Alarm alarm) {
@@ -281,12 +286,13 @@ public class AlertScreenTest {
         assertEquals(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.stop)),
                 shadowOf(lastPlayer()).getDataSource());
         assertFalse("the streams it muted are restored", audio.isStreamMute(AudioManager.STREAM_RING));
+        assertFalse("music too", audio.isStreamMute(AudioManager.STREAM_MUSIC));
         alert.onBackPressed();
         assertFalse("the voice command has taken it", alert.isFinishing());
         wait(1);
         assertTrue(alert.isFinishing());
-        wait(60);
-        assertFalse("the wake lock ends by itself", wakeLockHeld());
+        screen.pause().stop().destroy();
+        assertFalse("closing the screen releases the wake lock", wakeLockHeld());
     }
 
     @Test
@@ -307,11 +313,15 @@ public class AlertScreenTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         AlarmAlertActivity alert = ringTest(new Alarm(app));
         ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        // Forget the first start, so that only a restart sets the intent again.
+        ReflectionHelpers.setField(ReflectionHelpers.callInstanceMethod(recognizer, "getState"), "recognizerIntent", null);
         recognizer.triggerOnError(SpeechRecognizer.ERROR_SPEECH_TIMEOUT);
         assertEquals(View.GONE, alert.findViewById(R.id.warning_container).getVisibility());
         recognizer.triggerOnError(SpeechRecognizer.ERROR_NETWORK);
         assertEquals(View.VISIBLE, alert.findViewById(R.id.warning_container).getVisibility());
         assertEquals("Network error", text(alert, R.id.warning_text));
+        wait(1);
+        assertNotNull("an error before it got ready restarts it", recognizer.getLastRecognizerIntent());
     }
 
     @Test
