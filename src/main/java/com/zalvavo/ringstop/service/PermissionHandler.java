@@ -34,9 +34,8 @@ public class PermissionHandler {
             switch (permissionConst) {
                 // Case to check for record audio permission
                 case RECORD_AUDIO:
-                    // If all the permissions already granted no need to pursue it anymore
-                    if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED
-                            && ContextCompat.checkSelfPermission(activity, Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED)
+                    // If the permission is already granted no need to pursue it anymore
+                    if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
                         break;
 
                     // Check if the permission has already been refused by the user
