@@ -87,20 +87,10 @@ public class SpeechRecognizerManager {
         }
     }
 
-    private void mute(int audioType) {
-        // isStreamMute and ADJUST_MUTE need API 23. Older devices treat volume 0 as already
-        // silent.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            // Mute sounds
-            if (!mAudioManager.isStreamMute(audioType)) {
-                mAudioManager.adjustStreamVolume(audioType, AudioManager.ADJUST_MUTE, 0);
-            }
-        } else if (mAudioManager.getStreamVolume(audioType) > 0) mAudioManager.setStreamMute(audioType, true);
-
-    }
-
     // Mutes the stream and remembers it so that it can be restored on destroy
     private void muteIfNot(int audioType) {
+        // isStreamMute and ADJUST_MUTE need API 23. Older devices treat volume 0 as already
+        // silent.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Mute sounds
             if (!mAudioManager.isStreamMute(audioType)) {
