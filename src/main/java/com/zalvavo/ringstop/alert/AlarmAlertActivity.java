@@ -311,7 +311,7 @@ public class AlarmAlertActivity extends Activity {
                     @RequiresApi(api = 23)
                     public void run() {
                         waitingForPermissions = true;
-                        requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 1);
+                        requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, PermissionHandler.RECORD_AUDIO);
                     }
                 }, 1000);
                 return false;
@@ -319,11 +319,11 @@ public class AlarmAlertActivity extends Activity {
             return true;
         } else {
             // Below API 23 PermissionHandler is used, with the same request code 1.
-            if (PermissionHandler.checkPermission(this, 1))
+            if (PermissionHandler.checkPermission(this, PermissionHandler.RECORD_AUDIO))
                 return true;
             else {
                 waitingForPermissions = true;
-                PermissionHandler.askForPermission(1, this);
+                PermissionHandler.askForPermission(PermissionHandler.RECORD_AUDIO, this);
                 return false;
             }
         }
@@ -355,7 +355,7 @@ public class AlarmAlertActivity extends Activity {
         switch (requestCode) {
             // Code 0 is the storage request from startAlarm after the tone failed to load. The
             // failed player is released before a retry creates a new one.
-            case 0:
+            case AlarmSelectorActivity.REQUEST_EXTERNAL_STORAGE:
                 mediaPlayer.release();
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
                     startAlarm();
@@ -364,7 +364,7 @@ public class AlarmAlertActivity extends Activity {
                 }
                 break;
             // Code 1 is the microphone request; an empty result array does nothing.
-            case 1:
+            case PermissionHandler.RECORD_AUDIO:
                 if (results.length > 0) {
                     if (results[0] == PackageManager.PERMISSION_GRANTED) {
                         startListenning();
@@ -694,7 +694,7 @@ public class AlarmAlertActivity extends Activity {
             } catch (IOException e) {
                 // When requestExternalPermission returns false, the failure is settled here.
                 // Otherwise it is settled in onRequestPermissionsResult under code 0.
-                if (!AlarmSelectorActivity.requestExternalPermission(this, 0)) {
+                if (!AlarmSelectorActivity.requestExternalPermission(this, AlarmSelectorActivity.REQUEST_EXTERNAL_STORAGE)) {
                     volIncHandler.removeCallbacksAndMessages(null);
                     if (new File(musicPath).exists()) { // If the sound file exists but can't be read, don't attempt to change the music
                         mediaPlayer.release();

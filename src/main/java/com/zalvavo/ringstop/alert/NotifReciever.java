@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.zalvavo.ringstop.AlarmActivity;
 import com.zalvavo.ringstop.BaseActivity;
 import com.zalvavo.ringstop.database.Alarm;
 import com.zalvavo.ringstop.database.Database;
@@ -37,7 +38,7 @@ public class NotifReciever extends BroadcastReceiver {
 
         // The local "delete_snooze" broadcast and the alarm service recall both come after the
         // database change.
-        Intent delSnoozeIntent = new Intent("delete_snooze");
+        Intent delSnoozeIntent = new Intent(AlarmActivity.AlarmsManagerFragment.DELETE_SNOOZE);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(delSnoozeIntent);
         BaseActivity.recallAlarmService(mContext);
     }

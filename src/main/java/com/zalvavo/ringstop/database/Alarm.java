@@ -540,9 +540,9 @@ public class Alarm implements Serializable {
             showSnoozeNotif(context);
             schedule(context, scheduleTime, AlarmAlertBroadcastReceiver.class);
         } else {
-            // Fires the prepare receiver 60000 ms (one minute) early. When less than that remains,
-            // the alert receiver is scheduled directly.
-            long dateDiff = scheduleTime - 60 * 1000;
+            // Fires the prepare receiver ALARM_DELAY (one minute) early. When less than that
+            // remains, the alert receiver is scheduled directly.
+            long dateDiff = scheduleTime - PrepareAlarmService.ALARM_DELAY;
             if (dateDiff > System.currentTimeMillis()) {
                 schedule(context, dateDiff, PrepareBroadcastReceiver.class);
             } else {

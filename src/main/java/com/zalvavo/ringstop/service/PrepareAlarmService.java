@@ -101,8 +101,8 @@ public class PrepareAlarmService extends Service {
         // On API 26+ the channel must exist before notify. Recreating an existing channel id does
         // not duplicate it.
         createNotificationChannel(notificationManager);
-        // Fixed id 1, so each new notification replaces the previous one.
-        notificationManager.notify(1, builder.build());
+        // Fixed id, so each new notification replaces the previous one.
+        notificationManager.notify(Alarm.NOTIF_ID, builder.build());
     }
 
     // Method to enable WiFi
