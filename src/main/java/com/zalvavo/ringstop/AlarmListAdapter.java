@@ -20,13 +20,13 @@ public class AlarmListAdapter extends BaseAdapter {
 
 
     private List<Alarm> alarms = new ArrayList<>();
-    private AlarmActivity.AlarmsManagerFragment alarmActivity;
+    private AlarmActivity.AlarmsManagerFragment alarmsFragment;
     public interface OnUpdateListener {
         void onUpdate(Alarm alarm);
     }
 
-    public AlarmListAdapter(AlarmActivity.AlarmsManagerFragment alarmActivity) {
-        this.alarmActivity = alarmActivity;
+    public AlarmListAdapter(AlarmActivity.AlarmsManagerFragment alarmsFragment) {
+        this.alarmsFragment = alarmsFragment;
     }
 
     @Override
@@ -49,16 +49,16 @@ public class AlarmListAdapter extends BaseAdapter {
         // A new view is inflated for every row and the recycled view is ignored. Two layouts share
         // one view type, so a reused view could come from the other layout.
         if(alarm.isSnoozed())
-            view = LayoutInflater.from(alarmActivity.getActivity()).inflate(R.layout.alarm_snooze_element,null);
+            view = LayoutInflater.from(alarmsFragment.getActivity()).inflate(R.layout.alarm_snooze_element,null);
         else
-            view = LayoutInflater.from(alarmActivity.getActivity()).inflate(R.layout.alarm_list_element,null);
+            view = LayoutInflater.from(alarmsFragment.getActivity()).inflate(R.layout.alarm_list_element,null);
 
         if(!alarm.isSnoozed()) {
             CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox_alarm_active);
             checkBox.setChecked(alarm.getAlarmActive());
             // Each row's position is stored as the tag that the fragment's onClick reads back.
             checkBox.setTag(position);
-            checkBox.setOnClickListener(alarmActivity);
+            checkBox.setOnClickListener(alarmsFragment);
         }
 
         TextView alarmTimeView = (TextView) view.findViewById(R.id.textView_alarm_time);
@@ -66,23 +66,23 @@ public class AlarmListAdapter extends BaseAdapter {
 
         if(!alarm.isSnoozed()) {
             TextView alarmDaysView = (TextView) view.findViewById(R.id.textView_alarm_days);
-            alarmDaysView.setText(alarm.getRepeatDaysString(alarmActivity.getContext()));
+            alarmDaysView.setText(alarm.getRepeatDaysString(alarmsFragment.getContext()));
 
             ImageButton testAlarm = (ImageButton) view.findViewById(R.id.test_alarm);
             testAlarm.setTag(position);
-            testAlarm.setOnClickListener(alarmActivity);
-            testAlarm.setOnLongClickListener(alarmActivity);
+            testAlarm.setOnClickListener(alarmsFragment);
+            testAlarm.setOnLongClickListener(alarmsFragment);
 
             ImageButton editAlarm = (ImageButton) view.findViewById(R.id.edit_alarm);
             editAlarm.setTag(position);
-            editAlarm.setOnClickListener(alarmActivity);
-            editAlarm.setOnLongClickListener(alarmActivity);
+            editAlarm.setOnClickListener(alarmsFragment);
+            editAlarm.setOnLongClickListener(alarmsFragment);
         }
 
         ImageButton delAlarm = (ImageButton) view.findViewById(R.id.del_alarm);
         delAlarm.setTag(position);
-        delAlarm.setOnClickListener(alarmActivity);
-        delAlarm.setOnLongClickListener(alarmActivity);
+        delAlarm.setOnClickListener(alarmsFragment);
+        delAlarm.setOnLongClickListener(alarmsFragment);
 
         return view;
     }

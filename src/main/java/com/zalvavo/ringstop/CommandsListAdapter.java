@@ -19,10 +19,10 @@ import java.util.List;
 public class CommandsListAdapter extends BaseAdapter {
 
     private List<Command> commands = new ArrayList<>();
-    private AlarmActivity.StopPhrasesFragment commandActivity;
+    private AlarmActivity.StopPhrasesFragment phrasesFragment;
 
-    public CommandsListAdapter(AlarmActivity.StopPhrasesFragment commandActivity) {
-        this.commandActivity = commandActivity;
+    public CommandsListAdapter(AlarmActivity.StopPhrasesFragment phrasesFragment) {
+        this.phrasesFragment = phrasesFragment;
     }
 
     @Override
@@ -45,14 +45,14 @@ public class CommandsListAdapter extends BaseAdapter {
         // Reused views keep their old listeners and tags. Both are rebound below for the current
         // position.
         if(view == null)
-            view = LayoutInflater.from(commandActivity.getActivity()).inflate(R.layout.command_list_element,null);
+            view = LayoutInflater.from(phrasesFragment.getActivity()).inflate(R.layout.command_list_element,null);
 
         Command command = (Command) getItem(position);
 
         CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox_command_active);
         checkBox.setChecked(command.isActive());
         checkBox.setTag(position);
-        checkBox.setOnClickListener(commandActivity);
+        checkBox.setOnClickListener(phrasesFragment);
 
         TextView commandTextView = (TextView) view.findViewById(R.id.textView_phrase);
         commandTextView.setText(command.getPhrase());
@@ -64,17 +64,17 @@ public class CommandsListAdapter extends BaseAdapter {
                 commandEffect.setText(R.string.stop_alarm);
                 break;
             case SNOOZE:
-                commandEffect.setText(commandActivity.getString(R.string.snooze_alarm,command.getDelay()));
+                commandEffect.setText(phrasesFragment.getString(R.string.snooze_alarm,command.getDelay()));
                 break;
         }
 
-        ImageButton editAlarm = (ImageButton) view.findViewById(R.id.edit_command);
-        editAlarm.setTag(position);
-        editAlarm.setOnClickListener(commandActivity);
+        ImageButton editCommand = (ImageButton) view.findViewById(R.id.edit_command);
+        editCommand.setTag(position);
+        editCommand.setOnClickListener(phrasesFragment);
 
-        ImageButton delAlarm = (ImageButton) view.findViewById(R.id.del_command);
-        delAlarm.setTag(position);
-        delAlarm.setOnClickListener(commandActivity);
+        ImageButton delCommand = (ImageButton) view.findViewById(R.id.del_command);
+        delCommand.setTag(position);
+        delCommand.setOnClickListener(phrasesFragment);
 
         return view;
     }

@@ -146,11 +146,11 @@ public class AlarmAlertActivity extends Activity {
 
         // If this is a normal alarm, make sure it's still needed.
         if (alarm.getId() != 0) {
-            Alarm tAlarm = Database.getAlarmOrSnooze(alarm.getId());
+            Alarm storedAlarm = Database.getAlarmOrSnooze(alarm.getId());
             // The launch is stale when the stored alarm is gone, is disabled, or is now due at a
             // different time than the one carried in the intent.
-            if (tAlarm == null || !tAlarm.getImmediateAlarmTime().equals(alarm.getImmediateAlarmTime())
-                    || !tAlarm.getAlarmActive()) {
+            if (storedAlarm == null || !storedAlarm.getImmediateAlarmTime().equals(alarm.getImmediateAlarmTime())
+                    || !storedAlarm.getAlarmActive()) {
                 // The first stale launch for an id only closes and records the id; a repeat for
                 // the same id also brings the main screen forward.
                 if (lastAlarmId == alarm.getId()) {
@@ -343,7 +343,7 @@ public class AlarmAlertActivity extends Activity {
         warningContainer.setVisibility(View.GONE);
         if (mSpeechManager == null) {
             setSpeechListener();
-        } else if (!mSpeechManager.ismIsListening()) {
+        } else if (!mSpeechManager.isListening()) {
             mSpeechManager.destroy();
             setSpeechListener();
         }
@@ -456,7 +456,7 @@ public class AlarmAlertActivity extends Activity {
                 if (results.size() > 0 && !topResult.isEmpty()) {
                     if (resCommand != null) {
                         commandInstructions.setVisibility(View.GONE);
-                        commandLog.setText(ucwords(topResult));
+                        commandLog.setText(capitalize(topResult));
 
                         int validColor = getResources().getColor(R.color.valid);
                         commandLog.setTextColor(validColor);
@@ -473,7 +473,7 @@ public class AlarmAlertActivity extends Activity {
                         }
                     } else if (!partial) {
                         commandInstructions.setVisibility(View.GONE);
-                        commandLog.setText(ucwords(topResult));
+                        commandLog.setText(capitalize(topResult));
 
                         int invalidColor = getResources().getColor(R.color.invalid);
                         commandLog.setTextColor(invalidColor);
@@ -497,7 +497,7 @@ public class AlarmAlertActivity extends Activity {
     /**
      * text must be non-empty; only the first character is upper-cased.
      */
-    private static String ucwords(String text) {
+    private static String capitalize(String text) {
         return text.substring(0, 1).toUpperCase() + text.substring(1);
     }
 

@@ -14,9 +14,9 @@ import java.util.Calendar;
 
 public class NotifReciever extends BroadcastReceiver {
     @Override
-    public void onReceive(Context mContext, Intent i) {
-        Database.init(mContext);
-        int alarmID = i.getIntExtra("alarm", 0);
+    public void onReceive(Context context, Intent intent) {
+        Database.init(context);
+        int alarmID = intent.getIntExtra("alarm", 0);
         // Id 0 stands for the snooze, which is deleted. Any other id is a regular alarm whose
         // current occurrence is skipped.
         if (alarmID == 0) {
@@ -39,7 +39,7 @@ public class NotifReciever extends BroadcastReceiver {
         // The local "delete_snooze" broadcast and the alarm service recall both come after the
         // database change.
         Intent delSnoozeIntent = new Intent(AlarmActivity.AlarmsManagerFragment.DELETE_SNOOZE);
-        LocalBroadcastManager.getInstance(mContext).sendBroadcast(delSnoozeIntent);
-        BaseActivity.recallAlarmService(mContext);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(delSnoozeIntent);
+        BaseActivity.recallAlarmService(context);
     }
 }

@@ -449,11 +449,11 @@ public class Alarm implements Serializable {
      * Create the snooze event notification
      */
     private void showSnoozeNotif(Context context) {
-        Intent deleteDeleteDelete = new Intent();
-        deleteDeleteDelete.setClass(context, NotifReciever.class);
+        Intent deleteIntent = new Intent();
+        deleteIntent.setClass(context, NotifReciever.class);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every snooze
         // notification.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, deleteDeleteDelete,
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, deleteIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         Notification.Builder builder = PrepareAlarmService.
                 createNotificationBuilder(context)

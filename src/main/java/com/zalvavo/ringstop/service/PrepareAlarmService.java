@@ -72,11 +72,11 @@ public class PrepareAlarmService extends Service {
 
     private void showNotification(Alarm alarm) {
         // Notification intent
-        Intent deleteDeleteDelete = new Intent(this, NotifReciever.class);
-        deleteDeleteDelete.putExtra("alarm", alarm.getId());
+        Intent deleteIntent = new Intent(this, NotifReciever.class);
+        deleteIntent.putExtra("alarm", alarm.getId());
         // With request code 0 and FLAG_UPDATE_CURRENT, the existing PendingIntent's extras are
         // replaced, so the delete action carries the latest alarm id.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, deleteDeleteDelete, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Notification builder
         Notification.Builder builder = createNotificationBuilder(this)
                 .setContentTitle(getResources().getString(R.string.next_alarm))

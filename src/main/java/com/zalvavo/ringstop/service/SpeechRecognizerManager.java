@@ -137,7 +137,7 @@ public class SpeechRecognizerManager {
         }
     }
 
-    public boolean ismIsListening() {
+    public boolean isListening() {
         return mIsListening;
     }
 
