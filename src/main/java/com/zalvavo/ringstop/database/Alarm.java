@@ -149,27 +149,24 @@ public class Alarm implements Serializable {
      * to be moved past today.
      */
     public boolean setNextAlarmTime(Calendar cal, Calendar now) {
-        {
-            boolean res = true;
-            if (!snoozed) {
-                // Whole days are added until the time is no longer past, so a time several days
-                // old (the phone was off) also reaches today or later.
-                while (cal.before(now)) {
-                    cal.add(Calendar.DATE, 1);
-                    res = false;
-                }
-                // Requires at least one day in days; with an empty array no day ever matches and
-                // this loop never ends. Calendar.DAY_OF_WEEK runs from SUNDAY = 1 to SATURDAY = 7,
-                // so subtracting 1 gives the Day ordinal.
-                while (!Arrays.asList(getDays()).contains(Day.values()[cal.get(Calendar.DAY_OF_WEEK) - 1])) {
-                    // Advance one day at a time until a day of repetition is reached
-                    cal.add(Calendar.DATE, 1);
-                }
+        boolean res = true;
+        if (!snoozed) {
+            // Whole days are added until the time is no longer past, so a time several days
+            // old (the phone was off) also reaches today or later.
+            while (cal.before(now)) {
+                cal.add(Calendar.DATE, 1);
+                res = false;
             }
-            alarmTime = cal;
-            return res;
+            // Requires at least one day in days; with an empty array no day ever matches and
+            // this loop never ends. Calendar.DAY_OF_WEEK runs from SUNDAY = 1 to SATURDAY = 7,
+            // so subtracting 1 gives the Day ordinal.
+            while (!Arrays.asList(getDays()).contains(Day.values()[cal.get(Calendar.DAY_OF_WEEK) - 1])) {
+                // Advance one day at a time until a day of repetition is reached
+                cal.add(Calendar.DATE, 1);
+            }
         }
-
+        alarmTime = cal;
+        return res;
     }
 
     /**

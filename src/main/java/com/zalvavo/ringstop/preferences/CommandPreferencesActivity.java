@@ -163,7 +163,7 @@ public class CommandPreferencesActivity extends BaseActivity {
 					// Toggles the view and the row's value in place without rebuilding the list.
 					CheckedTextView checkedTextView = (CheckedTextView)view;
 					boolean newSwitchValue = !checkedTextView.isChecked();
-	                ((CheckedTextView)view).setChecked(newSwitchValue);
+	                checkedTextView.setChecked(newSwitchValue);
 	                commandPreference.setValue(newSwitchValue);
 
 	                CommandPreferencesActivity.this.oneChange = true;

@@ -35,11 +35,7 @@ public class SpeechRecognizerManager {
      * this must be created on a thread that has one.
      */
     public SpeechRecognizerManager(Context context, onResultsReady listener) {
-        try {
-            mListener = listener;
-        } catch (ClassCastException e) {
-            Log.e(TAG, e.toString());
-        }
+        mListener = listener;
         // Set audio manager
         mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // Init speech recognizer
