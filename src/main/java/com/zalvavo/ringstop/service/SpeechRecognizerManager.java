@@ -25,7 +25,6 @@ public class SpeechRecognizerManager {
     protected SpeechRecognizer mSpeechRecognizer;
     protected Intent mSpeechRecognizerIntent;
     protected boolean mIsListening;
-    protected boolean mIsReady;
     private boolean mIsStreamSolo;
     private onResultsReady mListener;
     private ArrayList<Integer> mutedSounds = new ArrayList<>();
@@ -52,12 +51,11 @@ public class SpeechRecognizerManager {
 
     /**
      * Restarts while listening, also when an error ended the attempt before the recognizer
-     * reported ready. Clearing both flags lets startListening's guard pass again.
+     * reported ready. Clearing the flag lets startListening's guard pass again.
      */
     private void listenAgain() {
         if (mIsListening) {
             mIsListening = false;
-            mIsReady = false;
             mSpeechRecognizer.cancel();
             startListening();
         }
@@ -116,7 +114,6 @@ public class SpeechRecognizerManager {
      */
     public void destroy() {
         mIsListening = false;
-        mIsReady = false;
         if (mIsStreamSolo) {
             for (int i = 0; i < mutedSounds.size(); i++) {
                 unmute(mutedSounds.get(i));
@@ -193,8 +190,6 @@ public class SpeechRecognizerManager {
 
         @Override
         public void onReadyForSpeech(Bundle params) {
-            // Cleared again by each restart and by destroy().
-            mIsReady = true;
         }
 
         @Override
